@@ -20,11 +20,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
-import com.haibison.android.lockpattern.LockPatternView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,8 @@ public class MainActivityTest {
 
 	/** Drags across the dots, '1' to '9' row by row, on the pattern screen's grid. */
 	static void draw(Activity activity, String dots) {
-		LockPatternView view = find(activity.getWindow().getDecorView());
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View view = ((ViewGroup) content.getChildAt(0)).getChildAt(1);
 		for (int k = 0; k < dots.length(); k++) {
 			int dot = dots.charAt(k) - '1';
 			int action = k == 0 ? MotionEvent.ACTION_DOWN
@@ -63,22 +64,6 @@ public class MainActivityTest {
 			float y = (dot / 3 + 0.5f) * view.getHeight() / 3;
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		}
-	}
-
-	static LockPatternView find(View view) {
-		if (view instanceof LockPatternView) {
-			return (LockPatternView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				LockPatternView found = find(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	int background(MainActivity activity, int id) {
