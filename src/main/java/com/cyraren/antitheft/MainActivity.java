@@ -379,12 +379,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				lnMain.startAnimation(anim);
 
 			} else {
-				// Only the motion service is stopped here. Resetting MODE to 0 is what lets the
-				// next press start protection again.
+				// The motion and pocket services are stopped here. Resetting MODE to 0 is what lets
+				// the next press start protection again.
 				try {
 					Intent intent = new Intent(MainActivity.this,
 							AndroidMtnService.class);
 					stopService(intent);
+					stopService(new Intent(MainActivity.this,
+							DetectPocketService.class));
 				} catch (Exception e) {
 
 				}
@@ -423,8 +425,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		case 2:
 			switch (resultCode) {
 			case RESULT_OK:
-				// Request 2 means the stored pattern was confirmed. All prefs are wiped, including
-				// the pattern, MODE and the ad counter, and the activity closes after the dialog.
+				// Request 2 means the stored pattern was confirmed. Protection stops with its
+				// services and notification, then all prefs are wiped, including the pattern, MODE
+				// and the ad counter, and the activity closes after the dialog.
+				stopService(new Intent(this, AndroidMtnService.class));
+				stopService(new Intent(this, DetectPocketService.class));
+				stopService(new Intent(this, MotionDetectorService.class));
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+						.cancel(8974417);
 				pref.edit().clear().commit();
 				Utilities.showDialog(MainActivity.this,
 						getString(R.string.dlgInfoTitle),
@@ -503,10 +511,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		// Backing out during the countdown cancels it. The mode is then never saved by the
-		// countdown.
+		// Backing out during the countdown cancels it, with the pocket service and the motion
+		// alarm that the fly-out started. The mode is then never saved by the countdown.
 		if (!lnMain.isShown()) {
 			try {
+				stopService(new Intent(this, DetectPocketService.class));
+				((AlarmManager) getSystemService(Context.ALARM_SERVICE))
+						.cancel(PendingIntent.getService(this, 0, new Intent(this,
+								AndroidMtnService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 				abcd.cancel(true);
 			} catch (Exception e) {
 			}

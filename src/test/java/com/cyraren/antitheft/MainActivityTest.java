@@ -176,11 +176,15 @@ public class MainActivityTest {
 		backed.onBackPressed();
 		assertTrue(backed.abcd.isCancelled());
 		assertEquals(0, pref.getInt("MODE", 0));
+		assertEquals(DetectPocketService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull("the motion service is not started later",
+				shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	@Test
 	public void stopResetsModeAndCancelsNotification() {
-		pref.edit().putInt("MODE", 2).commit();
+		pref.edit().putInt("MODE", 3).commit();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Utilities.createNotification(notifications, "on", "on", app);
 		MainActivity activity = launch();
@@ -192,10 +196,15 @@ public class MainActivityTest {
 		assertNull(shadowOf(notifications).getNotification(8974417));
 		assertEquals(AndroidMtnService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(DetectPocketService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
 	public void resetAsksPatternThenClearsPrefs() {
+		pref.edit().putInt("MODE", 3).commit();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Utilities.createNotification(notifications, "on", "on", app);
 		MainActivity activity = launch();
 		shadowOf(activity).clickMenuItem(2);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,6 +221,11 @@ public class MainActivityTest {
 
 		shadowOf(activity).receiveResult(compare, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertFalse(pref.contains("pwd"));
+		assertNull(shadowOf(notifications).getNotification(8974417));
+		for (Class<?> service : new Class<?>[] { AndroidMtnService.class, DetectPocketService.class,
+				MotionDetectorService.class }) {
+			assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
