@@ -40,10 +40,14 @@ public class LockPatternActivityX extends LockPatternActivity {
 						0);
 			} catch (Exception e) {
 			}
-			// The camera is released by the blink thread when it ends through an exception, or in
-			// finishWithResultOk.
-			cam = Camera.open();
-			cameraParams = cam.getParameters();
+			// The camera is released by the blink thread when it ends through an exception, in
+			// finishWithResultOk or in onDestroy. Without a free camera the alarm runs without
+			// the torch.
+			try {
+				cam = Camera.open();
+				cameraParams = cam.getParameters();
+			} catch (Exception e) {
+			}
 			blinkThread = new Thread() {
 				// The colour cycles red, blue, yellow at 400 ms per tick. Red turns the torch on,
 				// blue raises the volume to max again, and yellow turns the torch off, so one
@@ -186,5 +190,15 @@ public class LockPatternActivityX extends LockPatternActivity {
 	protected void onStop() {
 		
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen without the pattern ends the countdown and blink threads and frees
+		// the camera. The siren service keeps running.
+		try{coundownThread.interrupt();}catch(Exception e){}
+		try{blinkThread.interrupt();}catch(Exception e){}
+		try{cam.release();}catch(Exception e){}
+		super.onDestroy();
 	}
 }

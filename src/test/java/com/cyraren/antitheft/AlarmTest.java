@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -127,5 +128,17 @@ public class AlarmTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(AlarmServicetini.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void leavingTheAlarmScreenFreesTheCamera() throws Exception {
+		ActivityController<LockPatternActivityX> controller = Robolectric.buildActivity(LockPatternActivityX.class,
+				new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, app, LockPatternActivityX.class)).setup();
+		LockPatternActivityX screen = controller.get();
+		screen.doAlarm();
+		controller.pause().stop().destroy();
+		screen.blinkThread.join(2000);
+		assertFalse(screen.blinkThread.isAlive());
+		assertTrue(shadowOf(screen.cam).isReleased());
 	}
 }
