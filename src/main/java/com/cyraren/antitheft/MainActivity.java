@@ -50,43 +50,43 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	LinearLayout lnBlockPocket;
 	Button start;
 	LinearLayout lnMain;
-	TextView coundown;
-	FrameLayout coundownLayout;
+	TextView countdown;
+	FrameLayout countdownLayout;
 	SharedPreferences pref;
 	AdView adView;
-	CcounDownt abcd;
+	CountDownTask countDownTask;
 	private ImageView radar;
 	/**
 	 * Turning the screen off during the countdown ends the countdown early and arms protection at
-	 * once, through onStopInterup.
+	 * once, through onStopInterrupt.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onStopInterup();
+			onStopInterrupt();
 		}
 	};
 	private int mode = 0;
 
-	float currentDegreeSpeed = 0f;
+	float lastDegree = 0f;
 	float degree = 0f;
-	Handler hander = new Handler();
+	Handler handler = new Handler();
 	/**
 	 * Rotates the radar from the last angle drawn to the current one, so the spin carries on
 	 * smoothly. degree grows by 10 per countdown step and is never reset.
 	 */
-	Runnable mUpdateSpeedLayout = new Runnable() {
+	Runnable rotateRadar = new Runnable() {
 
 		@Override
 		public void run() {
-			RotateAnimation ra = new RotateAnimation(currentDegreeSpeed,
+			RotateAnimation ra = new RotateAnimation(lastDegree,
 					degree, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			ra.setDuration(210);
 			ra.setFillAfter(true);
 			radar.startAnimation(ra);
-			currentDegreeSpeed = degree;
+			lastDegree = degree;
 		}
 
 	};
@@ -109,14 +109,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		adView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		adView.setAdListener(listenera);
+		adView.setAdListener(adListener);
 		adView.setVisibility(View.GONE);
 
 		interstitial = new InterstitialAd(MainActivity.this);
 		interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-		AdRequest adRequestb = new AdRequest.Builder().build();
-		interstitial.loadAd(adRequestb);
+		AdRequest interstitialRequest = new AdRequest.Builder().build();
+		interstitial.loadAd(interstitialRequest);
 
 		lnBlockCharge = (LinearLayout) findViewById(R.id.block_charge);
 		lnBlockCharge.setOnClickListener(this);
@@ -136,9 +136,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			start.setText(getString(R.string.protection_stop));
 		}
 		start.setOnClickListener(this);
-		coundown = (TextView) this.findViewById(R.id.countdown);
+		countdown = (TextView) this.findViewById(R.id.countdown);
 		lnMain = (LinearLayout) this.findViewById(R.id.layout_mainn);
-		coundownLayout = (FrameLayout) this.findViewById(R.id.layout_countdown);
+		countdownLayout = (FrameLayout) this.findViewById(R.id.layout_countdown);
 
 		radar = (ImageView) findViewById(R.id.rotaterx);
 
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Acts only while lnMain is hidden, which is only during the countdown. It stores the chosen
 	 * mode without waiting for the countdown to end. Mode 1 starts no service here.
 	 */
-	protected void onStopInterup() {
+	protected void onStopInterrupt() {
 		if (!lnMain.isShown()) {
 			try {
 				pref.edit().putInt("MODE", mode).commit();
@@ -255,9 +255,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						getString(R.string.notification_protected),
 						getString(R.string.notification_protectedsticker),
 						MainActivity.this);
-				// If the countdown never started, abcd is null and the empty catch absorbs the
-				// failure.
-				abcd.cancel(true);
+				// If the countdown never started, countDownTask is null and the empty catch absorbs
+				// the failure.
+				countDownTask.cancel(true);
 			} catch (Exception e) {
 			}
 
@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 
 				// Services start only when the fly-out animation ends. Hiding lnMain there marks
-				// the countdown phase that onStopInterup and onBackPressed check.
+				// the countdown phase that onStopInterrupt and onBackPressed check.
 				start.setVisibility(View.GONE);
 				Animation anim = AnimationUtils.loadAnimation(this,
 						R.anim.flyout);
@@ -371,8 +371,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						lnMain.setVisibility(View.GONE);
 
-						abcd = new CcounDownt();
-						abcd.execute();
+						countDownTask = new CountDownTask();
+						countDownTask.execute();
 					}
 				});
 
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					new android.content.DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 							Intent intent = new Intent(
 									LockPatternActivity.ACTION_COMPARE_PATTERN, null,
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				((AlarmManager) getSystemService(Context.ALARM_SERVICE))
 						.cancel(PendingIntent.getService(this, 0, new Intent(this,
 								AndroidMtnService.class), PendingIntent.FLAG_UPDATE_CURRENT));
-				abcd.cancel(true);
+				countDownTask.cancel(true);
 			} catch (Exception e) {
 			}
 		}
@@ -531,23 +531,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Countdown of 2800 / 10 = 280 steps of about 30 ms each, roughly 8.4 s. Each step posts one
 	 * 10° radar turn.
 	 */
-	class CcounDownt extends AsyncTask<Void, Integer, Void> {
+	class CountDownTask extends AsyncTask<Void, Integer, Void> {
 		int countLoop = 0;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			int longlong = 2800;
-			while (longlong > 0) {
+		protected Void doInBackground(Void... params) {
+			int timeLeft = 2800;
+			while (timeLeft > 0) {
 				if (this.isCancelled()) {
 					return null;
 				}
-				hander.post(mUpdateSpeedLayout);
+				handler.post(rotateRadar);
 				// countLoop is tested before it is incremented, so updates fall on steps 36, 71,
 				// …, 246. That makes 7 updates, about one per 1.05 s.
 				if (countLoop >= 35) {
 					// Called directly on the background thread, not through publishProgress. That
 					// is why onProgressUpdate switches to the UI thread itself.
-					onProgressUpdate(longlong);
+					onProgressUpdate(timeLeft);
 					countLoop = 0;
 				}
 				try {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					countLoop++;
 				} catch (Exception e) {
 				}
-				longlong = longlong - 10;
+				timeLeft = timeLeft - 10;
 				degree = degree + 10;
 			}
 			// The mode is persisted only when the countdown runs to the end. A cancel leaves MODE
@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			coundownLayout.setVisibility(View.VISIBLE);
+			countdownLayout.setVisibility(View.VISIBLE);
 			if (mode == 3)
 				((TextView) findViewById(R.id.txv_startingchuu))
 						.setText(R.string.pleasesedontphoneshell);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Uses the same every-third-run ad counter as onStopInterup. The activity closes once
+			// Uses the same every-third-run ad counter as onStopInterrupt. The activity closes once
 			// protection is armed.
 			if (!this.isCancelled()) {
 				int adsCount = pref.getInt(
@@ -607,9 +607,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					// The countdown label must always hold an integer, or parseInt throws.
-					int num = Integer.parseInt(coundown.getText().toString());
+					int num = Integer.parseInt(countdown.getText().toString());
 					if (num >= 0)
-						coundown.setText(String.valueOf(--num));
+						countdown.setText(String.valueOf(--num));
 					// Once the label reaches 1 or less, every further update posts the
 					// notification again, each time from a new thread.
 					if (num <= 1) {
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * The banner stays hidden until an ad has actually loaded.
 	 */
-	final AdListener listenera = new AdListener() {
+	final AdListener adListener = new AdListener() {
 		@Override
 		public void onAdLoaded() {
 			adView.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class MainActivityTest {
 		assertEquals("Start protection", ((Button) activity.findViewById(R.id.buttonLogin)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_countdown).getVisibility());
-		assertEquals("8", activity.coundown.getText().toString());
+		assertEquals("8", activity.countdown.getText().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -143,9 +143,9 @@ public class MainActivityTest {
 		assertEquals(AndroidMtnService.class.getName(), shadowOf(alarm.operation)
 				.getSavedIntent().getComponent().getClassName());
 
-		activity.abcd.get(20, TimeUnit.SECONDS);
+		activity.countDownTask.get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1", activity.coundown.getText().toString());
+		assertEquals("1", activity.countdown.getText().toString());
 		assertEquals(2, pref.getInt("MODE", 0));
 		assertEquals(2, pref.getInt("ADSCOUNT", 1));
 		assertTrue(activity.isFinishing());
@@ -169,12 +169,12 @@ public class MainActivityTest {
 		assertEquals(3, pref.getInt("MODE", 0));
 		assertEquals(1, pref.getInt("ADSCOUNT", 0));
 		assertTrue(activity.isFinishing());
-		assertTrue(activity.abcd.isCancelled());
+		assertTrue(activity.countDownTask.isCancelled());
 
 		pref.edit().putInt("MODE", 0).commit();
 		MainActivity backed = startCountdown(R.id.block_motion);
 		backed.onBackPressed();
-		assertTrue(backed.abcd.isCancelled());
+		assertTrue(backed.countDownTask.isCancelled());
 		assertEquals(0, pref.getInt("MODE", 0));
 		assertEquals(DetectPocketService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
