@@ -22,8 +22,8 @@ public class LockPatternActivityX extends LockPatternActivity {
 	Camera.Parameters cameraParams;
 	AudioManager mAudioManager;
 	Intent alarmIntent;
-	boolean change = true;
-	int origionalVolume = 0;
+	boolean blinking = true;
+	int originalVolume = 0;
 
 	boolean isOk = false; 
 	@Override
@@ -56,8 +56,8 @@ public class LockPatternActivityX extends LockPatternActivity {
 
 				public void run() {
 					try {
-						change = true;
-						while (change) {
+						blinking = true;
+						while (blinking) {
 							// Catches an interrupt that lands between ticks. An interrupt during
 							// sleep goes to the catch below instead.
 							if (Thread.interrupted()) {
@@ -136,7 +136,7 @@ public class LockPatternActivityX extends LockPatternActivity {
 			// Puts back the music volume saved in onCreate.
 			mAudioManager.setStreamVolume(
 					AudioManager.STREAM_MUSIC,
-					origionalVolume, 0);
+					originalVolume, 0);
 		} catch (Exception e) {
 		}
 
@@ -160,7 +160,7 @@ public class LockPatternActivityX extends LockPatternActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		// If reading LISTWAIT fails, the countdown falls back to 3.
-		try{ countDown= Utilities.getZ(this.getSharedPreferences("ANTITHIE6FPREF8", Context.MODE_PRIVATE).getInt("LISTWAIT",1));
+		try{ countDown= Utilities.getAlarmDelaySeconds(this.getSharedPreferences("ANTITHIE6FPREF8", Context.MODE_PRIVATE).getInt("LISTWAIT",1));
 		}catch(Exception e){
 			countDown = 3;
 		}
@@ -176,7 +176,7 @@ public class LockPatternActivityX extends LockPatternActivity {
 					.getSystemService(Context.AUDIO_SERVICE);
 
 			// Saved before the alarm raises the volume to max, so it can be restored later.
-			origionalVolume = mAudioManager
+			originalVolume = mAudioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class Utilities {
 		return IDLE_MINUTES[position];
 	}
 
-	public static int getZ(int position) {
+	public static int getAlarmDelaySeconds(int position) {
 		return WAIT_SECONDS[position];
 	}
 }

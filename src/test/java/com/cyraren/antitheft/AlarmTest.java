@@ -109,7 +109,7 @@ public class AlarmTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("waits getZ(0) = 3 s", System.currentTimeMillis() - start >= 3000);
+		assertTrue("waits getAlarmDelaySeconds(0) = 3 s", System.currentTimeMillis() - start >= 3000);
 		Intent siren = shadowOf(app).getNextStartedService();
 		assertEquals(AlarmServicetini.class.getName(), siren.getComponent().getClassName());
 		Robolectric.buildService(AlarmServicetini.class, siren).create();
