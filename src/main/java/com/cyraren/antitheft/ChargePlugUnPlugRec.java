@@ -14,8 +14,8 @@ public class ChargePlugUnPlugRec extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		pref = context.getSharedPreferences("ANTITHIE6FPREF8", Context.MODE_PRIVATE);
-		Log.v("action", intent.getAction().toString());
-		if( intent.getAction().toString().equals( "android.intent.action.ACTION_POWER_CONNECTED" )) {
+		Log.v("action", intent.getAction());
+		if( intent.getAction().equals( Intent.ACTION_POWER_CONNECTED )) {
               // With autoChargeSwitcher on, plugging in arms MODE 1 silently. Otherwise
               // autoChargeNotify, on by default, opens MainActivity.
               if (pref.getBoolean("autoChargeSwitcher", false)){
@@ -26,7 +26,7 @@ public class ChargePlugUnPlugRec extends BroadcastReceiver {
             		context.startActivity(i);
               }
 		}
-		if( intent.getAction().toString().equals( "android.intent.action.ACTION_POWER_DISCONNECTED" )){
+		if( intent.getAction().equals( Intent.ACTION_POWER_DISCONNECTED )){
 			// if thief mode ON then turn off thief mode
 			if(pref.getInt("MODE", 0)==1){
 				// MODE is reset first so a single unplug opens ThiefActivity only once.
