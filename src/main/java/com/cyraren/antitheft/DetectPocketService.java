@@ -15,7 +15,7 @@ import android.widget.Toast;
  */
 public class DetectPocketService extends Service implements SensorEventListener {
 	private SensorManager sensorMan;
-	private Sensor proximitySs;
+	private Sensor proximitySensor;
 	long startTime = 0;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -50,8 +50,8 @@ public class DetectPocketService extends Service implements SensorEventListener 
 		// Each start command registers again and resets startTime, so the 5-second window counts
 		// from the latest start.
 		sensorMan = (SensorManager) getSystemService(SENSOR_SERVICE);
-		proximitySs = sensorMan.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		sensorMan.registerListener(this, proximitySs,
+		proximitySensor = sensorMan.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		sensorMan.registerListener(this, proximitySensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
 		
 		startTime = System.currentTimeMillis();

@@ -24,7 +24,7 @@ public class MotionDetectorService extends Service implements SensorEventListene
 	private float mAccel;
 	private float mAccelCurrent;
 	private float mAccelLast;
-	Calendar saveCalendar = Calendar.getInstance();
+	Calendar lastMovement = Calendar.getInstance();
 	SharedPreferences pref;
 	int pos = 4;
 
@@ -83,11 +83,11 @@ public class MotionDetectorService extends Service implements SensorEventListene
 			// motion you want to detect
 			if (mAccel > 3) {
 				// Any movement restarts the idle timer.
-				saveCalendar = Calendar.getInstance();
+				lastMovement = Calendar.getInstance();
 			} else {
 				Calendar currentCalendar = Calendar.getInstance();
 				long elapsedMs = currentCalendar.getTime().getTime()
-						- saveCalendar.getTime().getTime();
+						- lastMovement.getTime().getTime();
 				// The setting is in minutes. For example, 5 minutes is 5 × 1000 × 60 = 300000 ms.
 				if (elapsedMs >= Utilities.getWaitingTimeForAutoLaunchToProtectModeMotion(pos) * 1000
 						* 60) {
@@ -98,7 +98,7 @@ public class MotionDetectorService extends Service implements SensorEventListene
 						Intent intent = new Intent(MotionDetectorService.this,
 								AndroidMtnService.class);
 						startService(intent);
-						saveCalendar = Calendar.getInstance();
+						lastMovement = Calendar.getInstance();
 					}
 				}
 			}

@@ -134,18 +134,18 @@ public class SettingsAndServicesTest {
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
 		pref.edit().putInt("IDLE_POSITION", 0).commit();
 		MotionDetectorService service = Robolectric.setupService(MotionDetectorService.class);
-		service.saveCalendar.add(Calendar.SECOND, -30);
+		service.lastMovement.add(Calendar.SECOND, -30);
 		sense(accelerometer, 0, 0, SensorManager.GRAVITY_EARTH);
 		assertNull("still for less than 1 minute", shadowOf(app).getNextStartedService());
 
-		service.saveCalendar.add(Calendar.MINUTE, -2);
+		service.lastMovement.add(Calendar.MINUTE, -2);
 		sense(accelerometer, 0, 0, SensorManager.GRAVITY_EARTH);
 		assertEquals(2, pref.getInt("MODE", 0));
 		assertEquals(AndroidMtnService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		pref.edit().putInt("MODE", 0).commit();
-		service.saveCalendar.add(Calendar.MINUTE, -2);
+		service.lastMovement.add(Calendar.MINUTE, -2);
 		sense(accelerometer, 0, 0, 15f);
 		assertNull("a move restarts the idle time", shadowOf(app).getNextStartedService());
 	}
