@@ -4,5 +4,5 @@ public class Constant {
 		/**
 		 * Shared empty string. The field is not final, so any reassignment reaches every reader.
 		 */
-		public static String NULL_STRING = "";
+		public static String EMPTY_STRING = "";
 }

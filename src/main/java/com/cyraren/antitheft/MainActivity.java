@@ -192,8 +192,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		});
 		// With no saved pattern, the user must create one first. Request code 1 stores it under
 		// "pwd" in onActivityResult.
-		if (pref.getString("pwd", Constant.NULL_STRING)
-				.equals(Constant.NULL_STRING)) {
+		if (pref.getString("pwd", Constant.EMPTY_STRING)
+				.equals(Constant.EMPTY_STRING)) {
 			Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN,
 					null, this, LockPatternActivity.class);
 			startActivityForResult(intent, 1);
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 									MainActivity.this, LockPatternActivity.class);
 							String savedPattern = pref.getString("pwd",
-									Constant.NULL_STRING);
+									Constant.EMPTY_STRING);
 							char[] pwd = savedPattern.toCharArray();
 							intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pwd);
 							startActivityForResult(intent, 2);

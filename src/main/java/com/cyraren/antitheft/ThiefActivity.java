@@ -16,7 +16,7 @@ public class ThiefActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String savedPattern = getSharedPreferences("ANTITHIE6FPREF8", MODE_PRIVATE)
-				.getString("pwd", Constant.NULL_STRING);
+				.getString("pwd", Constant.EMPTY_STRING);
 		Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 				this, LockPatternActivityX.class);
 		intent.putExtra(LockPatternActivity.EXTRA_PATTERN, savedPattern.toCharArray());
